@@ -1,0 +1,6 @@
+package wsnt;
+
+/** Receives each notification message that a consumer service gets. */
+public interface NotificationHandler {
+    void handleNotification(String message);
+}

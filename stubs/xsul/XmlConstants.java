@@ -1,0 +1,8 @@
+package xsul;
+
+import org.xmlpull.v1.builder.XmlInfosetBuilder;
+
+/** Stand-in for the XSUL library's shared XML constants. */
+public class XmlConstants {
+    public static final XmlInfosetBuilder BUILDER = new XmlInfosetBuilder();
+}
