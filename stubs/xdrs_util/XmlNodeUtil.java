@@ -110,6 +110,7 @@ public class XmlNodeUtil {
 
     private static class Proxy implements XDirectoryService {
         private final String location;
+        private final HttpClient client = HttpClient.newHttpClient();
 
         Proxy(String location) {
             this.location = location;
@@ -141,7 +142,7 @@ public class XmlNodeUtil {
         private Element call(String operation, String path, String xml) throws RemoteException {
             try {
                 URI uri = URI.create(location + "/" + operation + "?path=" + URLEncoder.encode(path, StandardCharsets.UTF_8));
-                HttpResponse<String> response = HttpClient.newHttpClient().send(
+                HttpResponse<String> response = client.send(
                     HttpRequest.newBuilder(uri).POST(HttpRequest.BodyPublishers.ofString(xml)).build(),
                     HttpResponse.BodyHandlers.ofString());
                 if (response.statusCode() != 200) throw new RemoteException(response.body());
