@@ -123,6 +123,7 @@ public class XDirNotificationHandler implements NotificationHandler
         	}catch(SoapClientFault ex)
         	{
         		ex.printStackTrace();
+        		throw new RuntimeException(ex.getMessage());
         	}
         }
         

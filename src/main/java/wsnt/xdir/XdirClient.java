@@ -62,6 +62,7 @@ public class XdirClient
 		{
 			ex.printStackTrace();
 		}
+		if(directoryService == null) System.exit(1);
 
 		NotificationHandler handler = new XDirNotificationHandler(directoryService);
 		client.startConsumerService(port, handler);

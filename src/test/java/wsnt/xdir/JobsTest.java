@@ -16,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.gjt.xpp.XmlNode;
 import org.junit.BeforeClass;
@@ -149,6 +150,19 @@ public class JobsTest {
         assertEquals(1, stored.size());
         assertTrue(stored.get(0), stored.get(0).matches("<leaf name=\"Weather\\d+\"><metadata><m:created .*>SamDoe</m:created></metadata></leaf>"));
         assertTrue(list(location, "").get(0).contains("owner=\"Sam Doe\""));
+    }
+
+    @Test
+    public void xdirClientStopsWhenTheCredentialFails() throws Exception {
+        String pem = credentials + "/user.pem";
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+            "-Dxdrs_cert=" + pem, "-Dxdrs_key=" + pem, XdirClient.class.getName(), "-port", "" + freePort()).start();
+        try {
+            assertTrue(process.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(1, process.exitValue());
+        } finally {
+            process.destroy();
+        }
     }
 
     @Test
