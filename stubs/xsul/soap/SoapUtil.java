@@ -18,7 +18,7 @@ public abstract class SoapUtil {
 
     /** The first element in the envelope's Body. */
     public XmlElement requiredBodyContent(XmlElement envelope) {
-        return envelope.requiredElement(XmlConstants.BUILDER.newNamespace("soap", envelopeNamespace), "Body")
-            .requiredElement(null, null);
+        return (XmlElement) envelope.requiredElement(XmlConstants.BUILDER.newNamespace("soap", envelopeNamespace), "Body")
+            .requiredElementContent().iterator().next();
     }
 }
