@@ -43,7 +43,7 @@ public class XDirNotificationHandler implements NotificationHandler
 	public static final String SIMPLE_TOPIC_DIALECT =
     	"http://www.ibm.com/xmlns/stdwip/web-services/WS-Topics/TopicExpression/simple";
 	
-	private final static SoapUtil soapFragrances[] = {Soap12Util.getInstance(),
+	private final static SoapUtil soapUtils[] = {Soap12Util.getInstance(),
 											   		  Soap11Util.getInstance() };
 	
 	public XDirNotificationHandler(XDirectoryService directoryService)
@@ -72,22 +72,22 @@ public class XDirNotificationHandler implements NotificationHandler
         // TODO: make it more general
 		
 		System.out.println("*******GET here.0.3");
-		SoapUtil soapFragrance = null;
-		for(int i = 0; i < soapFragrances.length; i++)
+		SoapUtil soapUtil = null;
+		for(int i = 0; i < soapUtils.length; i++)
         {
-			if(soapFragrances[i].isSoapEnvelopeSupported(messageEl))
+			if(soapUtils[i].isSoapEnvelopeSupported(messageEl))
             {
-				soapFragrance = soapFragrances[i];
+				soapUtil = soapUtils[i];
 				break;
 			}
 		}
-		if(soapFragrance == null)
+		if(soapUtil == null)
         {
 			// TODO: should be xsul exception
 			throw new RuntimeException("only SOAP 1.1 or 1.2 is supported");
 		}
         
-        XmlElement bodyContent = soapFragrance.requiredBodyContent(messageEl); // can not be null
+        XmlElement bodyContent = soapUtil.requiredBodyContent(messageEl); // can not be null
         
 		// parse notify payload
 		System.out.println("*******GET here.1");
