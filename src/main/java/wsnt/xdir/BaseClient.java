@@ -132,7 +132,7 @@ public abstract class BaseClient {
                     Run.main(new String[]{"--port", internalServerPort, "--unsecure"});
                 }
                 msg("warning: when running internal tests TCP port is automatically set!");
-                internalServerPort = ""+xdrs_impl.Run.getServerPort();
+                internalServerPort = ""+Run.getServerPort();
             } else {
                 msg("launching in-process internal XDRS");
                 if(secure) {
@@ -140,7 +140,7 @@ public abstract class BaseClient {
                 } else {
                     Run.main(new String[]{"--unsecure"});
                 }
-                internalServerPort = ""+xdrs_impl.Run.getServerPort();
+                internalServerPort = ""+Run.getServerPort();
             }
         } else if(location == null) {
             throw new RuntimeException("URL with service location is required");
