@@ -97,7 +97,7 @@ public class XdirClient
 				msg("trusted cert "+i+"="+trustedCerts[i].getSubjectDN());
 			}
 			directoryService = XmlNodeUtil.getDirectoryServiceProxy(location, cred, trustedCerts);
-			msg("*****"+"using directory service "+location+" with credential "+cred.getIssuer());
+			msg("*****using directory service "+location+" with credential "+cred.getIssuer());
 		}
 
 		return directoryService;
