@@ -16,7 +16,7 @@ public class Util {
     /** Turns "prefix:local" into a QName, the prefix resolved in the element's scope. */
     public static QName toQName(XmlElement context, String value) {
         int colon = value.indexOf(':');
-        String prefix = colon < 0 ? null : value.substring(0, colon);
+        String prefix = colon < 0 ? "" : value.substring(0, colon);
         XmlNamespace namespace = context.lookupNamespaceByPrefix(prefix);
         return new QName(namespace == null ? null : namespace.getNamespaceName(), value.substring(colon + 1));
     }
